@@ -378,6 +378,8 @@ public final class GameScreens {
             case 20:
                 updateTitleScene();
                 if (KeyState.backPressed) {
+                    subState = 0;
+                    lastSubState = -1;
                     enterScreen(0);
                 }
                 // The screen has changed only if back was pressed or the title scroll reached
@@ -536,7 +538,7 @@ public final class GameScreens {
         scrollOffset += (250 * GameState.speed >> 10);
         if (scrollOffset >> 8 > 176) {
             lastSubState = subState;
-            subState = 2;
+            subState = 1;
             scrollOffset = -10240;
         }
     }
@@ -652,7 +654,7 @@ public final class GameScreens {
         scrollOffset += 250;
         if (scrollOffset >> 8 > 176) {
             lastSubState = subState;
-            subState = 2;
+            subState = 1;
         }
     }
 
@@ -660,7 +662,7 @@ public final class GameScreens {
         scrollOffset += 400;
         if (scrollOffset >> 8 > 352) {
             lastSubState = subState;
-            subState = 3;
+            subState = 2;
             scrollOffset = -10240;
         }
     }
@@ -1281,7 +1283,7 @@ public final class GameScreens {
      * Returns exactly 8 chars, including any zero-char padding, or null when the record is missing
      * or short.
      */
-    private static String loadAlias() {
+    static String loadAlias() {
         char[] chars = new char[8];
         try {
             DataInputStream dis = ServerClient.openRecord("aliasn");

@@ -419,14 +419,14 @@ public final class PagedListPanel {
 					centered = 1;
 				}
 			} else if (GameScreens.currentScreen == 14 && i == 4) {
-				renderer = IconSet.glyphs;
+				renderer = IconSet.maskSheet;
 				target = g;
 				iconId = 0;
 				x = innerX + padX + itemOffsets[(i << 1) + 0] - maxItemWidth;
 				y = innerY + padTop - (scrollPos >> 8) + itemOffsets[(i << 1) + 1];
 				centered = 0;
 			} else if (GameScreens.currentScreen == 14 && i == 5) {
-				renderer = IconSet.glyphs;
+				renderer = IconSet.maskSheet;
 				target = g;
 				iconId = 1;
 				x = innerX + padX + itemOffsets[(i << 1) + 0] - maxItemWidth;
@@ -470,7 +470,7 @@ public final class PagedListPanel {
 		int labelWidth = labelFont.ascent * 5;
 		
 		for (int row = 0; row < count; row++) {
-			if (GameScreens.rankingEntries[row].highlighted) {
+			if (GameScreens.rankingEntries[row].isMine) {
 				g.setColor(0x0000FF);
 				g.fillRect(x - 1, y + row * rowHeight, width, rowHeight);
 			}
@@ -482,9 +482,9 @@ public final class PagedListPanel {
 				textFont.drawString(g, "...", x, y + (row * rowHeight), width, rowHeight, 3);
 			} else {
 				labelFont.drawString(g, Integer.toString(GameScreens.rankingEntries[row].rank), x, y + (row * rowHeight) + rowPad, labelWidth, 1000, 17);
-				textFont.drawString(g, GameScreens.rankingEntries[row].label, x, y + (row * rowHeight) + (labelFont.ascent + labelFont.descent) + rowPad, labelWidth, 1000, 17);
-				textFont.drawString(g, GameScreens.rankingEntries[row].detail, x + labelWidth, y + (row * rowHeight) + rowPad, width - labelWidth, 1000, 17);
-				textFont.drawString(g, Integer.toString(GameScreens.rankingEntries[row].points), x + labelWidth, y + (row * rowHeight) + rowPad + (textFont.ascent + textFont.descent), width - labelWidth, 1000, 17);
+				textFont.drawString(g, GameScreens.rankingEntries[row].code, x, y + (row * rowHeight) + (labelFont.ascent + labelFont.descent) + rowPad, labelWidth, 1000, 17);
+				textFont.drawString(g, GameScreens.rankingEntries[row].alias, x + labelWidth, y + (row * rowHeight) + rowPad, width - labelWidth, 1000, 17);
+				textFont.drawString(g, Integer.toString(GameScreens.rankingEntries[row].score), x + labelWidth, y + (row * rowHeight) + rowPad + (textFont.ascent + textFont.descent), width - labelWidth, 1000, 17);
 			}
 		}
 	}
