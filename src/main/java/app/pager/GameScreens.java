@@ -1373,11 +1373,11 @@ public final class GameScreens {
             i++;
         }
         // Player ranked below the list: append their entry as an extra last row
-        if (playerRank > len) {
+        if (playerRank >= len) {
             RankingEntry[] extended = new RankingEntry[len + 1];
             // The last received row is taken over as the player's row and then copied into a new
             // final slot. The slot it leaves keeps its other fields but gets rank -1.
-            rankingEntries[len - 1].rank = playerRank;
+            rankingEntries[len - 1].rank = playerRank + 1;
             rankingEntries[len - 1].isMine = true;
             i = 0;
             while (i < rankingEntries.length) {
