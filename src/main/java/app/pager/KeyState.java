@@ -127,6 +127,8 @@ public final class KeyState extends Canvas implements Runnable {
         ServerClient.readProperties();
         GameScreens.initScreenZeroOptions();
         GameScreens.enterScreen(GameScreens.currentScreen);
+        javax.microedition.lcdui.Display.getDisplay(NeenyaMIDlet.instance).setCurrent(this);
+        serviceRepaints();
         lastTickTime = System.currentTimeMillis();
         while (running) {
             long now = System.currentTimeMillis();

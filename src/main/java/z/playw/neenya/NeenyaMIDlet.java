@@ -22,9 +22,11 @@ public class NeenyaMIDlet extends MIDlet {
             KeyState canvas = new KeyState();
             canvas.setFullScreenMode(true);
             Display.canvas = KeyState.LIST_STATE = canvas;
+            // The game thread shows the canvas once the first screen is loaded
             new Thread(canvas).start();
+        } else {
+            javax.microedition.lcdui.Display.getDisplay(this).setCurrent((Canvas) Display.canvas);
         }
-        javax.microedition.lcdui.Display.getDisplay(this).setCurrent((Canvas) Display.canvas);
     }
 
     protected void pauseApp() {
