@@ -145,7 +145,7 @@ public class ProgressTest {
         clearSelectedLevel();
         Phone.waitForScreen(20);
         assertEquals(0x8B4513, Phone.pixel(Phone.draw(), 88, 60));
-        Phone.waitFor("the credits' text", () -> GameScreens.textChars != null && new String(GameScreens.textChars).equals(KeyState.strings[7]));
+        Phone.waitFor("the credits' second text", () -> new String(GameScreens.textChars).equals(KeyState.strings[8]));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(0);
         assertEquals(0, GameScreens.subState);
