@@ -109,6 +109,13 @@ public class TextTest {
         before = bar(Phone.draw());
         Thread.sleep(300);
         assertTrue(!java.util.Arrays.equals(before, bar(Phone.draw())));
+        // In every language it stays one line in the 176-pixel box, so nothing is drawn below the bar
+        for (int language = 0; language < 5; language++) {
+            KeyState.selectLanguage(KeyState.languageSlots[language]);
+            char[] label = KeyState.strings[31].toCharArray();
+            assertEquals(KeyState.strings[31], 1, KeyState.textFont.wrap(label, 176).length);
+            assertTrue(KeyState.textFont.measureWidth(label) > GameScreens.menuItemWidth);
+        }
     }
 
     // The label row of the option bar
