@@ -1126,8 +1126,8 @@ public final class GameScreens {
 
     // Builds the encrypted request and opens the ranking page in the browser
     private static void openRankingWebPage() {
-        // Any failure here is swallowed and leaves the screen unchanged, including a malformed
-        // server code or a platform request that throws.
+        // Any failure here, such as a malformed server code or a platform request that throws,
+        // returns to the main menu.
         try {
             // ServerClient.serverCode must start with 3 decimal digits followed by hex pairs. The
             // digits become the leading short of the payload.
@@ -1149,6 +1149,7 @@ public final class GameScreens {
             // Screen 7 is reached only when the platform request returned without throwing.
             enterScreen(7);
         } catch (Exception e) {
+            enterScreen(0);
         }
     }
 
@@ -1280,8 +1281,8 @@ public final class GameScreens {
     }
 
     /**
-     * Returns exactly 8 chars, including any zero-char padding, or null when the record is missing
-     * or short.
+     * Returns the stored chars without their zero-char padding, so a cleared alias comes back
+     * empty, or null when the record is missing or short.
      */
     static String loadAlias() {
         char[] chars = new char[8];
@@ -1296,7 +1297,7 @@ public final class GameScreens {
         } catch (Exception e) {
             return null;
         }
-        return new String(chars);
+        return new String(chars).trim();
     }
 
     /**
@@ -1437,12 +1438,13 @@ public final class GameScreens {
             if (result < 0) {
                 return false;
             }
+            ServerClient client = null;
             try {
                 boolean done = false;
                 while (!done) {
                     // Each attempt uses a fresh client and worker thread. The dialog receives the
                     // thread, and the result code is read only after show returns.
-                    ServerClient client = new ServerClient(3, new ByteArrayOutputStream());
+                    client = new ServerClient(3, new ByteArrayOutputStream());
                     Thread work = new Thread(client);
                     work.start();
                     KeyState.activeDialog = new PagedListPanel(3, menuLabels[8].toCharArray(), work);
@@ -1473,6 +1475,7 @@ public final class GameScreens {
                     System.gc();
                 }
             } catch (Exception e) {
+                closeClient(client);
                 // Any exception ends the loop with an error dialog. The alias then fails the
                 // length check below unless it was already filled.
                 KeyState.activeDialog = new PagedListPanel(0, new StringBuffer().append("-6: ").append(menuLabels[7]).toString().toCharArray());
@@ -1491,10 +1494,11 @@ public final class GameScreens {
      * loop. On success, alias is replaced, flagged registered and saved.
      */
     private static void sendAliasToServer(StringBuffer alias) {
+        ServerClient client = null;
         try {
             boolean finished = false;
             while (!finished) {
-                ServerClient client = new ServerClient(2, new ByteArrayOutputStream());
+                client = new ServerClient(2, new ByteArrayOutputStream());
                 Thread work = new Thread(client);
                 // The body is written before the worker starts, so it is complete when the worker
                 // runs.
@@ -1521,6 +1525,7 @@ public final class GameScreens {
                 System.gc();
             }
         } catch (Exception e) {
+            closeClient(client);
             KeyState.activeDialog = new PagedListPanel(0, new StringBuffer().append("-6: ").append(menuLabels[7]).toString().toCharArray());
             KeyState.activeDialog.show();
             KeyState.activeDialog = null;
@@ -1532,12 +1537,13 @@ public final class GameScreens {
      * one row arrived.
      */
     private static boolean downloadRankings(StringBuffer alias) {
+        ServerClient client = null;
         try {
             // Cleared first so rows left from an earlier request cannot count as success.
             rankingEntries = null;
             boolean finished = false;
             while (!finished) {
-                ServerClient client = new ServerClient(0, new ByteArrayOutputStream());
+                client = new ServerClient(0, new ByteArrayOutputStream());
                 Thread work = new Thread(client);
                 DataOutputStream dos = new DataOutputStream(client.output);
                 // Written before the worker thread starts, like every request body here.
@@ -1566,6 +1572,7 @@ public final class GameScreens {
                 System.gc();
             }
         } catch (Exception e) {
+            closeClient(client);
             KeyState.activeDialog = new PagedListPanel(0, new StringBuffer().append("-6: ").append(menuLabels[7]).toString().toCharArray());
             KeyState.activeDialog.show();
             KeyState.activeDialog = null;
@@ -1584,9 +1591,10 @@ public final class GameScreens {
     private static boolean fetchRankingBoard(StringBuffer alias) {
         rankingEntries = null;
         boolean finished = false;
+        ServerClient client = null;
         try {
             while (!finished) {
-                ServerClient client = new ServerClient(1, new ByteArrayOutputStream());
+                client = new ServerClient(1, new ByteArrayOutputStream());
                 Thread work = new Thread(client);
                 DataOutputStream dos = new DataOutputStream(client.output);
                 writeRequestType(dos);
@@ -1618,6 +1626,7 @@ public final class GameScreens {
                 System.gc();
             }
         } catch (Exception e) {
+            closeClient(client);
             KeyState.activeDialog = new PagedListPanel(0, new StringBuffer().append("-6: ").append(menuLabels[7]).toString().toCharArray());
             KeyState.activeDialog.show();
             KeyState.activeDialog = null;
@@ -1627,6 +1636,19 @@ public final class GameScreens {
             return false;
         }
         return true;
+    }
+
+    // Closes the reply and the connection of a request that a failure cut short
+    private static void closeClient(ServerClient client) {
+        try {
+            if (client != null && client.input != null) {
+                client.input.close();
+            }
+            if (client != null && client.connection != null) {
+                ((Connection) client.connection).close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     // Returns true when the request loop should stop, false to retry

@@ -175,7 +175,7 @@ public final class PagedListPanel {
 			scrollable = true;
 		} else {
 			scrollable = false;
-			innerWidth = width;
+			innerWidth = width - maxItemWidth;
 		}
 		
 		// For example, 20 lines, 8 visible rows and a 12 px line give (20 - 7) * 12 = 156 pixels

@@ -58,6 +58,8 @@ public class ArtTest {
         String text = Phone.waitForPanel(0);
         assertEquals(-1, text.indexOf('^'));
         PagedListPanel panel = KeyState.activeDialog;
+        // The short page fits: its text area, shifted right by the icon column, ends at the panel's edge
+        assertEquals(panel.originX + panel.width, panel.innerX + panel.innerWidth);
         Image image = Phone.draw();
         int lineHeight = KeyState.defaultFont.ascent + KeyState.defaultFont.descent;
         int[] colours = {0x20B2AA, 0xFF8C00, 0xDAA520, 0x9370DB, 0x000000, 0x696969, 0xB22222};

@@ -203,6 +203,10 @@ public class RankingTest {
         assertEquals(GameScreens.menuLabels[9], Phone.waitForPanel(0));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(0);
+        // A malformed code: the web page entry goes back to the menu
+        ServerClient.serverCode = "1x1" + code.substring(3);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(0);
         ServerClient.serverCode = code;
         // Every alias slot taken: registration closed (5)
         RecordStore.deleteRecordStore("aliasn");
@@ -250,5 +254,11 @@ public class RankingTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(15);
         assertEquals("", storedAlias());
+        // The cleared alias is asked for again
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(16);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForScreen(0);
+        rankingWithoutAlias();
     }
 }
