@@ -59,7 +59,7 @@ public final class ServerClient implements Runnable {
             dos.writeByte(type);
             dos.writeLong(deviceId());
             String alias = GameScreens.loadAlias();
-            dos.writeUTF(alias == null ? "" : alias.trim());
+            dos.writeUTF(alias == null ? "" : alias);
             dos.write(output.toByteArray());
             dos.close();
             input = connection.openInputStream();

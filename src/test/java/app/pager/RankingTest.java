@@ -45,7 +45,7 @@ public class RankingTest {
     }
 
     static String storedAlias() {
-        return GameScreens.loadAlias().trim();
+        return GameScreens.loadAlias();
     }
 
     // From the main menu: Ranking, and yes to registering
