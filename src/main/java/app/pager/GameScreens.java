@@ -6,10 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.neenya.NeenyaMIDlet;
 
@@ -197,11 +195,7 @@ public final class GameScreens {
             showPrevArrow = true;
             showNextArrow = false;
         } else {
-            if (screenTargets[currentScreen] == -1) {
-                showNextArrow = false;
-            } else {
-                showNextArrow = true;
-            }
+            showNextArrow = true;
             showPrevArrow = true;
         }
     }
@@ -249,9 +243,8 @@ public final class GameScreens {
             case 6: {
                 StringBuffer info = new StringBuffer();
                 info.append("NEENYA NINJA \n V.");
-                info.append(((MIDlet) NeenyaMIDlet.instance).getAppProperty("MIDlet-Version")).append("\n");
-                String message = info.toString();
-                KeyState.activeDialog = new PagedListPanel(0, new StringBuffer().append(message).append(KeyState.strings[3]).toString().toCharArray());
+                info.append(NeenyaMIDlet.instance.getAppProperty("MIDlet-Version")).append("\n");
+                KeyState.activeDialog = new PagedListPanel(0, info.append(KeyState.strings[3]).toString().toCharArray());
                 KeyState.activeDialog.show();
                 KeyState.activeDialog = null;
                 PagedListPanel.widthPercent = 80;
@@ -685,8 +678,6 @@ public final class GameScreens {
             selectedOption = (selectedOption == 0 ? screenOptions[currentScreen].length : selectedOption) - 1;
         }
         if (KeyState.confirmPressed) {
-            if (screenTargets[currentScreen] >= 0) {
-            }
             enterScreen(screenOptions[currentScreen][selectedOption]);
         }
         // Back uses screenTargets when the value is zero or more; otherwise it uses the option
@@ -708,9 +699,6 @@ public final class GameScreens {
      * again on the next enterScreen.
      */
     private static void loadResources(int screenId) {
-        if (screenId == 15) {
-            screenId = 15;
-        }
         try {
             if (IconSet.iconSheet == null && isValidForScreen(0, screenId)) {
                 IconSet.iconSheet = new ItemFont(TextLayout.resources().readBytes("obj0.aej"), 0);
@@ -746,11 +734,9 @@ public final class GameScreens {
             // below.
             try {
                 if (finalImage == null && isValidForScreen(15, screenId)) {
-                    TextLayout.resources();
                     finalImage = TextLayout.loadImage("Final.png").image;
                 }
                 if (startImage == null && isValidForScreen(16, screenId)) {
-                    TextLayout.resources();
                     startImage = TextLayout.loadImage("Inicio.png").image;
                 }
                 if (IconSet.maskSheet == null && isValidForScreen(17, screenId)) {
@@ -764,7 +750,6 @@ public final class GameScreens {
                 hudFont = GameState.hudFont;
             }
             if (splashImage == null && isValidForScreen(13, screenId)) {
-                TextLayout.resources();
                 splashImage = TextLayout.loadImage("splash.png").image;
             }
         } catch (Exception e) {
@@ -1004,7 +989,7 @@ public final class GameScreens {
             g.setColor(-16777216);
             g.drawArc(startX + (mapPoints[(i * 2) + 0] & 0xFF) + 3 - 3, startY + (mapPoints[(i * 2) + 1] & 0xFF) + 0 - 6, 6, 6, 0, 360);
             if (shown == selectedLevel) {
-                spriteSheetB.drawFrame(g, 3, startX + (mapPoints[(i * 2) + 0] & 0xFF & 0xFF) - (spriteSheetB.frameWidth(3) >> 1) + 3,
+                spriteSheetB.drawFrame(g, 3, startX + (mapPoints[(i * 2) + 0] & 0xFF) - (spriteSheetB.frameWidth(3) >> 1) + 3,
                         startY + (mapPoints[(i * 2) + 1] & 0xFF) + (spriteSheetB.frameHeight(3) >> 1) + 0 - 6, (byte) 0);
             }
             // Spreads the remaining points over the remaining levels: 45 points and 15 levels give
@@ -1145,7 +1130,7 @@ public final class GameScreens {
             dos.writeInt(1001);
             byte[] encrypted = encryptBlocks(baos.toByteArray());
             String hexResult = bytesToHex(encrypted, false);
-            ((MIDlet) NeenyaMIDlet.instance).platformRequest(ServerClient.serverUrl(1) + "?dat=" + hexResult);
+            NeenyaMIDlet.instance.platformRequest(ServerClient.serverUrl(1) + "?dat=" + hexResult);
             // Screen 7 is reached only when the platform request returned without throwing.
             enterScreen(7);
         } catch (Exception e) {
@@ -1160,11 +1145,7 @@ public final class GameScreens {
     private static byte[] hexToBytes(String hex) {
         byte[] result = new byte[hex.length() / 2];
         for (int i = 0; i < result.length; i++) {
-            int start = i * 2;
-            int end = start + 2;
-            String pair = hex.substring(start, end);
-            int value = Integer.parseInt(pair, 16);
-            result[i] = (byte) value;
+            result[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
         return result;
     }
@@ -1422,7 +1403,7 @@ public final class GameScreens {
      * is asked before any network request is made.
      */
     private static boolean fetchAliasFromServer(StringBuffer alias) {
-        String appAlias = ((MIDlet) NeenyaMIDlet.instance).getAppProperty("zedalias");
+        String appAlias = NeenyaMIDlet.instance.getAppProperty("zedalias");
         if (appAlias == null) {
             appAlias = loadAlias();
         } else {
@@ -1458,7 +1439,7 @@ public final class GameScreens {
                             client.input.close();
                         }
                         if (client.connection != null) {
-                            ((Connection) client.connection).close();
+                            client.connection.close();
                         }
                         System.gc();
                         return registerAliasFlow(alias);
@@ -1470,7 +1451,7 @@ public final class GameScreens {
                         client.input.close();
                     }
                     if (client.connection != null) {
-                        ((Connection) client.connection).close();
+                        client.connection.close();
                     }
                     System.gc();
                 }
@@ -1520,7 +1501,7 @@ public final class GameScreens {
                     client.input.close();
                 }
                 if (client.connection != null) {
-                    ((Connection) client.connection).close();
+                    client.connection.close();
                 }
                 System.gc();
             }
@@ -1567,7 +1548,7 @@ public final class GameScreens {
                     client.input.close();
                 }
                 if (client.connection != null) {
-                    ((Connection) client.connection).close();
+                    client.connection.close();
                 }
                 System.gc();
             }
@@ -1605,13 +1586,8 @@ public final class GameScreens {
                 dos.close();
                 if (client.resultCode == 0) {
                     DataInputStream dis = new DataInputStream(client.input);
-                    if (client.resultCode == 0) {
-                        System.out.println("1.2-");
-                        readRankingEntries(dis, client);
-                    } else {
-                        System.out.println("1.3-");
-                        handleServerResponse(alias, client);
-                    }
+                    System.out.println("1.2-");
+                    readRankingEntries(dis, client);
                     finished = true;
                 } else {
                     System.out.println("2");
@@ -1621,7 +1597,7 @@ public final class GameScreens {
                     client.input.close();
                 }
                 if (client.connection != null) {
-                    ((Connection) client.connection).close();
+                    client.connection.close();
                 }
                 System.gc();
             }
@@ -1645,7 +1621,7 @@ public final class GameScreens {
                 client.input.close();
             }
             if (client != null && client.connection != null) {
-                ((Connection) client.connection).close();
+                client.connection.close();
             }
         } catch (IOException e) {
         }

@@ -1,6 +1,5 @@
 package app.pager;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PagedListPanel {
@@ -231,8 +230,7 @@ public final class PagedListPanel {
 		this.setPageChars(pageChars);
 		
 		for (int j = 0; j < positions.length; j++) {
-			int textOffset = positions[j];
-			itemOffsets[(j << 1) + 0] = textOffset;
+			itemOffsets[(j << 1) + 0] = positions[j];
 		}
 		
 		for (int k = 0; k < pageChars.length; k++) {
@@ -266,20 +264,18 @@ public final class PagedListPanel {
 	private void handleInput() {
 		switch (mode) {
 			case 2:
-				if (mode == 2) {
-					if (KeyState.upPressed) {
-						// selected is static and shared by all panels. In mode 2 it picks the
-						// single icon drawn and is kept within 0..pageRanges.length - 1.
-						selected--;
-						if (selected < 0) {
-							selected = 0;
-						}
+				if (KeyState.upPressed) {
+					// selected is static and shared by all panels. In mode 2 it picks the single
+					// icon drawn and is kept within 0..pageRanges.length - 1.
+					selected--;
+					if (selected < 0) {
+						selected = 0;
 					}
-					if (KeyState.downPressed) {
-						selected++;
-						if (selected >= pageRanges.length) {
-							selected = pageRanges.length - 1;
-						}
+				}
+				if (KeyState.downPressed) {
+					selected++;
+					if (selected >= pageRanges.length) {
+						selected = pageRanges.length - 1;
 					}
 				}
 				break;
@@ -390,7 +386,6 @@ public final class PagedListPanel {
 		g.setClip(0, innerY + padTop, 176, innerHeight - padTop - padBottom + 4);
 		for (int i = 0; i < itemIds.length; i++) {
 			ItemFont renderer;
-			Graphics target;
 			int iconId;
 			int x;
 			int y;
@@ -404,7 +399,6 @@ public final class PagedListPanel {
 				if (itemOffsets[(i << 1) + 0] == -1) {
 					// centered horizontally
 					renderer = itemRenderer;
-					target = g;
 					iconId = itemIds[i];
 					x = innerX + (innerWidth >> 1) - (itemRenderer.width(itemIds[i]) >> 1);
 					y = innerY + padTop - (scrollPos >> 8) + itemOffsets[(i << 1) + 1] - (itemRenderer.height(itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
@@ -412,7 +406,6 @@ public final class PagedListPanel {
 				} else {
 					// placed at the marker's offset
 					renderer = itemRenderer;
-					target = g;
 					iconId = itemIds[i];
 					x = innerX + padX + itemOffsets[(i << 1) + 0] - maxItemWidth;
 					y = innerY + padTop - (scrollPos >> 8) + itemOffsets[(i << 1) + 1] - (itemRenderer.height(itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
@@ -420,35 +413,31 @@ public final class PagedListPanel {
 				}
 			} else if (GameScreens.currentScreen == 14 && i == 4) {
 				renderer = IconSet.maskSheet;
-				target = g;
 				iconId = 0;
 				x = innerX + padX + itemOffsets[(i << 1) + 0] - maxItemWidth;
 				y = innerY + padTop - (scrollPos >> 8) + itemOffsets[(i << 1) + 1];
 				centered = 0;
 			} else if (GameScreens.currentScreen == 14 && i == 5) {
 				renderer = IconSet.maskSheet;
-				target = g;
 				iconId = 1;
 				x = innerX + padX + itemOffsets[(i << 1) + 0] - maxItemWidth;
 				y = innerY + padTop - (scrollPos >> 8) + itemOffsets[(i << 1) + 1];
 				centered = 0;
 			} else if (itemOffsets[(i << 1) + 0] == -1) {
 				renderer = itemRenderer;
-				target = g;
 				iconId = itemIds[i];
 				x = innerX + (innerWidth >> 1) - (itemRenderer.width(itemIds[i]) >> 1);
 				y = innerY + padTop - (scrollPos >> 8) + itemOffsets[(i << 1) + 1];
 				centered = 0;
 			} else {
 				renderer = itemRenderer;
-				target = g;
 				iconId = itemIds[i];
 				x = innerX + padX + itemOffsets[(i << 1) + 0] - maxItemWidth;
 				y = innerY + padTop - (scrollPos >> 8) + itemOffsets[(i << 1) + 1];
 				centered = 0;
 			}
 			
-			renderer.drawIcon(target, iconId, x, y, centered);
+			renderer.drawIcon(g, iconId, x, y, centered);
 		}
 		g.setClip(0, 0, 176, 208);
 	}
@@ -566,8 +555,7 @@ public final class PagedListPanel {
 		boolean wasEnabled = KeyState.inputEnabled;
 		running = true;
 		long now = System.currentTimeMillis();
-		long last;
-		last = now;
+		long last = now;
 		KeyState.inputEnabled = false;
 		while (running) {
 			now = System.currentTimeMillis();
@@ -580,7 +568,7 @@ public final class PagedListPanel {
 				handleInput();
 			}
 			Ticker.flush();
-			((Canvas) Display.canvas).serviceRepaints();
+			Display.canvas.serviceRepaints();
 			
 			// Mode 3 shows a single frame, then blocks until the worker thread ends. Only the
 			// Thread constructor sets worker, so mode 3 needs that constructor. Exceptions from
@@ -613,8 +601,6 @@ public final class PagedListPanel {
 		hintFont = null;
 		KeyState.releasing = true;
 		KeyState.poll();
-		hintFont = null;
-		iconFont = null;
 		itemRenderer = null;
 	}
 }

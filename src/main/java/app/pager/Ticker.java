@@ -1,7 +1,5 @@
 package app.pager;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * The game clock, stepped 50 ms at a time by the game and panel loops.
  */
@@ -15,6 +13,6 @@ public final class Ticker {
 
     // Asks the canvas to draw the current frame
     public static void flush() {
-        ((Canvas) Display.canvas).repaint();
+        Display.canvas.repaint();
     }
 }

@@ -1,6 +1,5 @@
 package z.playw.neenya;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import app.pager.Display;
@@ -25,7 +24,7 @@ public class NeenyaMIDlet extends MIDlet {
             // The game thread shows the canvas once the first screen is loaded
             new Thread(canvas).start();
         } else {
-            javax.microedition.lcdui.Display.getDisplay(this).setCurrent((Canvas) Display.canvas);
+            javax.microedition.lcdui.Display.getDisplay(this).setCurrent(Display.canvas);
         }
     }
 
