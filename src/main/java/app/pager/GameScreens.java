@@ -278,9 +278,9 @@ public final class GameScreens {
                 selectedLevel = GameState.savedLevel;
                 return;
             case 10:
-                // Option order depends on GameState.phase: with phase 1, option 18 comes first;
+                // Option order depends on GameState.sound: with sound 1, option 18 comes first;
                 // otherwise 19 does.
-                if (GameState.phase == 1) {
+                if (GameState.sound == 1) {
                     screenOptions[10][0] = 18;
                     screenOptions[10][1] = 19;
                 } else {
@@ -343,13 +343,13 @@ public final class GameScreens {
                 }
                 return;
             case 18:
-                // Option 18 switches the phase to 1, and option 19 switches it back to 0 with the
+                // Option 18 switches the sound to 1, and option 19 switches it back to 0 with the
                 // music stopped. Both then return through screenTargets, which sends them back to
                 // screen 10.
-                if (GameState.phase == 0) {
+                if (GameState.sound == 0) {
                     KeyState.timeLeft = 100000L;
                     KeyState.pendingIndex = -1;
-                    GameState.phase = 1;
+                    GameState.sound = 1;
                 }
                 if (screenTargets[currentScreen] >= 0) {
                     enterScreen(screenTargets[currentScreen]);
@@ -358,9 +358,9 @@ public final class GameScreens {
                 enterScreen(screenOptions[currentScreen][selectedOption]);
                 return;
             case 19:
-                if (GameState.phase == 1) {
+                if (GameState.sound == 1) {
                     KeyState.stopMusic();
-                    GameState.phase = 0;
+                    GameState.sound = 0;
                 }
                 if (screenTargets[currentScreen] >= 0) {
                     enterScreen(screenTargets[currentScreen]);
@@ -379,21 +379,21 @@ public final class GameScreens {
                 // subState 3; only then are scores offered for upload.
                 if (currentScreen != 20) {
                     uploadScores();
-                    KeyState.advance();
+                    KeyState.saveProgress();
                 }
                 return;
             case 21:
                 // Screen 21 has one option and target 28, so confirm and back both go to screen 28
-                // and differ only in the phase they set.
+                // and differ only in the sound flag they set.
                 if (KeyState.confirmPressed) {
-                    GameState.phase = 1;
+                    GameState.sound = 1;
                     handleMenuInput();
-                    KeyState.endSub();
+                    KeyState.saveSettings();
                 }
                 if (KeyState.backPressed) {
-                    GameState.phase = 0;
+                    GameState.sound = 0;
                     handleMenuInput();
-                    KeyState.endSub();
+                    KeyState.saveSettings();
                 }
                 // Set on every update, so later visits to screen 22 go straight on to 21, and a
                 // language picked on screens 23 to 27 then leads to screen 2.
@@ -418,9 +418,9 @@ public final class GameScreens {
                     // becomes screen 24 and language index 1.
                     currentScreen = 23 + languageOrder[currentScreen - 23];
                     GameState.languageIndex = currentScreen - 23;
-                    KeyState.beginSub();
+                    KeyState.restartClock();
                     KeyState.selectLanguage(KeyState.languageSlots[GameState.languageIndex]);
-                    KeyState.beginSub();
+                    KeyState.restartClock();
                 }
                 return;
             case 23:
@@ -429,7 +429,7 @@ public final class GameScreens {
             case 26:
             case 27:
                 GameState.languageIndex = currentScreen - 23;
-                KeyState.endSub();
+                KeyState.saveSettings();
                 KeyState.selectLanguage(KeyState.languageSlots[GameState.languageIndex]);
                 if (!KeyState.languageDone) {
                     enterScreen(21);
@@ -457,7 +457,7 @@ public final class GameScreens {
                 // reason.
                 if (lastSubState != subState) {
                     uploadScores();
-                    KeyState.resetSub();
+                    KeyState.resetProgress();
                     resetScrollOffset();
                     // 2252800 is (176 << 8) times 50, so the duration is how long a step of
                     // 250*speed >> 10 per 50 ms frame takes to cover 176 pixels. Speed 1024 gives
@@ -590,15 +590,15 @@ public final class GameScreens {
     private static void setScrollText(String text, int durationMs) {
         textMargin = spriteSheetB.frameWidth(1) + 6;
         textAreaWidth = 176 - textMargin * 2;
-        textLineOffsets = KeyState.textLayout.wrap(text.toCharArray(), textAreaWidth);
-        int totalHeight = (KeyState.textLayout.height + KeyState.textLayout.lineSpacing) * (textLineOffsets.length + 2);
+        textLineOffsets = KeyState.whiteFont.wrap(text.toCharArray(), textAreaWidth);
+        int totalHeight = (KeyState.whiteFont.height + KeyState.whiteFont.lineSpacing) * (textLineOffsets.length + 2);
         textChars = text.toCharArray();
         // The duration is counted in 50 ms frames
         int frameCount = durationMs / 50;
         // Example: 9011 ms gives 180 frames, and a 240-pixel height then gives a step of 61440 /
         // 180 = 341. A durationMs below 50 makes frameCount zero and throws ArithmeticException.
         scrollStep = (totalHeight << 8) / frameCount;
-        scrollRemaining = ((KeyState.textLayout.height + KeyState.textLayout.lineSpacing) * 2) << 8;
+        scrollRemaining = ((KeyState.whiteFont.height + KeyState.whiteFont.lineSpacing) * 2) << 8;
     }
 
     private static void scrollTextUp() {
@@ -606,7 +606,7 @@ public final class GameScreens {
     }
 
     private static void drawScrollText(Graphics g, int topY) {
-        int lineHeight = KeyState.textLayout.height + KeyState.textLayout.lineSpacing;
+        int lineHeight = KeyState.whiteFont.height + KeyState.whiteFont.lineSpacing;
         // With the default top of 115, 67 pixels remain; a 12-pixel line gives 5 lines, which is
         // then cut to 3.
         int lines = (208 - (topY + 4 + 22)) / lineHeight;
@@ -628,7 +628,7 @@ public final class GameScreens {
         g.fillRect(0, 0, 176, 208);
         g.setClip(textMargin, textTop, textAreaWidth, lines * lineHeight);
         if (textLineOffsets != null) {
-            KeyState.textLayout.drawLayout(g, textChars, textMargin, textTop + pageOffsetY + 4, textAreaWidth, 1000, 17, textLineOffsets);
+            KeyState.whiteFont.drawLayout(g, textChars, textMargin, textTop + pageOffsetY + 4, textAreaWidth, 1000, 17, textLineOffsets);
         }
         g.setClip(0, 0, 176, 208);
         spriteSheetB.drawFrame(g, 0, 3, 208 - spriteSheetB.frameHeight(0) - 3, (byte) 0);
@@ -962,7 +962,7 @@ public final class GameScreens {
         IconSet.iconSheet.drawFrame(g, 8, 4, 4, (byte) 0);
         KeyState.textFont.drawText(g, "x" + GameState.coins, 4 + IconSet.iconSheet.frameWidth(8) + 4,
                 (IconSet.iconSheet.frameHeight(8) - KeyState.textFont.height >> 1) + 4, 20);
-        KeyState.textLayout.drawTextBox(g, "" + GameState.playCount, 0, 4, 172, 208, 24);
+        KeyState.whiteFont.drawTextBox(g, "" + GameState.score, 0, 4, 172, 208, 24);
         int textW = KeyState.textFont.measureWidth((GameState.getLevelState(selectedLevel) + "-" + GameState.currentRank).toCharArray());
         iconSprites.drawFrame(g, 7, 176 - iconSprites.frameWidth(7) - textW >> 1, 3, (byte) 0);
         KeyState.textFont.drawText(g, GameState.getLevelState(selectedLevel) + "-" + GameState.currentRank,
@@ -1059,7 +1059,7 @@ public final class GameScreens {
             scroll++;
         }
         spriteSheetB.drawFrame(g, 0, 4, 208 - spriteSheetB.frameHeight(0) - 4, (byte) 0);
-        spriteSheetB.drawFrame(g, 2, leftX - spriteSheetB.frameWidth(2) - 3, startY + (selectedOption * ((KeyState.textFont.lineSpacing * 4) + KeyState.textFont.height)) + (KeyState.textLayout.height - spriteSheetB.frameHeight(2) >> 1), (byte) 1);
+        spriteSheetB.drawFrame(g, 2, leftX - spriteSheetB.frameWidth(2) - 3, startY + (selectedOption * ((KeyState.textFont.lineSpacing * 4) + KeyState.textFont.height)) + (KeyState.whiteFont.height - spriteSheetB.frameHeight(2) >> 1), (byte) 1);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public final class GameScreens {
      */
     public static void uploadScores() {
         StringBuffer alias;
-        if (GameState.playCount == 0 || !ServerClient.onlineEnabled) {
+        if (GameState.score == 0 || !ServerClient.onlineEnabled) {
             return;
         }
         KeyState.activeDialog = new PagedListPanel(1, KeyState.strings[55].toCharArray());
@@ -1311,14 +1311,14 @@ public final class GameScreens {
      * writeRequestType ends with. Example: 125999 ms is sent as 125.
      */
     private static void writeScoreRecord(DataOutputStream dos) throws IOException {
-        dos.writeInt(GameState.playCount);
+        dos.writeInt(GameState.score);
         dos.writeInt(GameState.maxLevel);
         dos.writeLong(GameState.playTimeMs / 1000L);
         dos.writeByte(10);
     }
 
     private static void resetScore() {
-        GameState.playCount = 0;
+        GameState.score = 0;
         GameState.playTimeMs = 0L;
     }
 

@@ -10,14 +10,13 @@ import java.io.DataOutputStream;
 public final class GameState {
 
     public static int languageIndex = 0;
-    // The sound flag: 1 on, 0 off
-    public static int phase = 0;
+    // 1 on, 0 off
+    public static int sound = 0;
     // 1024 is normal speed
     public static int speed = 1024;
     public static int savedLevel;
     public static int maxLevel;
-    // The score
-    public static int playCount;
+    public static int score;
     public static long playTimeMs;
     public static int coins;
     public static int currentRank;
@@ -43,7 +42,7 @@ public final class GameState {
         levelStates = new byte[15];
         maxLevel = 0;
         savedLevel = 0;
-        playCount = 0;
+        score = 0;
         playTimeMs = 0L;
         coins = 0;
     }
@@ -57,7 +56,7 @@ public final class GameState {
             dis.readFully(levelStates);
             maxLevel = dis.readByte();
             savedLevel = dis.readByte();
-            playCount = dis.readInt();
+            score = dis.readInt();
             playTimeMs = dis.readLong();
             coins = dis.readInt();
             KeyState.hasSavedGame = true;
@@ -73,7 +72,7 @@ public final class GameState {
             dos.write(levelStates);
             dos.writeByte(maxLevel);
             dos.writeByte(savedLevel);
-            dos.writeInt(playCount);
+            dos.writeInt(score);
             dos.writeLong(playTimeMs);
             dos.writeInt(coins);
             ServerClient.writeRecord("game", baos);

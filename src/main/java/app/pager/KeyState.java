@@ -15,12 +15,12 @@ import z.playw.neenya.NeenyaMIDlet;
  */
 public final class KeyState extends Canvas implements Runnable {
 
-    public static KeyState LIST_STATE;
+    public static KeyState instance;
 
     public static TextFont defaultFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0);
     public static TextFont smallFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0);
     public static TextFont textFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0);
-    public static TextFont textLayout = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), -1);
+    public static TextFont whiteFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), -1);
 
     public static String[] strings = new String[73];
     public static final String[] languageSlots = {"es", "en", "it", "fr", "de"};
@@ -152,7 +152,7 @@ public final class KeyState extends Canvas implements Runnable {
                 screenChanged = false;
                 if (nextScreen == 4) {
                     running = false;
-                    endSub();
+                    saveSettings();
                     NeenyaMIDlet.instance.notifyDestroyed();
                 } else if (nextScreen == 3) {
                     level = new LevelPlay(pendingLevel);
@@ -225,17 +225,17 @@ public final class KeyState extends Canvas implements Runnable {
     }
 
     // Restarts the step clock, so a slow load is not caught up with steps afterwards
-    public static void beginSub() {
+    public static void restartClock() {
         lastTickTime = System.currentTimeMillis();
     }
 
     // Writes the settings record: language, sound and whether the language was chosen
-    public static void endSub() {
+    public static void saveSettings() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(GameState.languageIndex);
-            dos.writeByte(GameState.phase);
+            dos.writeByte(GameState.sound);
             dos.writeBoolean(languageDone);
             ServerClient.writeRecord("settings", baos);
         } catch (Exception e) {
@@ -248,7 +248,7 @@ public final class KeyState extends Canvas implements Runnable {
             DataInputStream dis = ServerClient.openRecord("settings");
             if (dis != null) {
                 GameState.languageIndex = dis.readByte();
-                GameState.phase = dis.readByte();
+                GameState.sound = dis.readByte();
                 languageDone = dis.readBoolean();
             }
         } catch (Exception e) {
@@ -257,13 +257,13 @@ public final class KeyState extends Canvas implements Runnable {
     }
 
     // A new game: progress cleared and written
-    public static void resetSub() {
+    public static void resetProgress() {
         GameState.reset();
         GameState.save();
     }
 
     // After the credits: the progress, with the uploaded score cleared, is written
-    public static void advance() {
+    public static void saveProgress() {
         GameState.save();
     }
 

@@ -19,7 +19,7 @@ public final class LevelPlay {
 
     public void update() {
         if (KeyState.confirmPressed) {
-            GameState.playCount += POINTS;
+            GameState.score += POINTS;
             GameState.playTimeMs += Ticker.time - startTime;
             GameState.levelStates[levelIndex] = 3;
             if (levelIndex < GameScreens.levelCount - 1 && GameState.maxLevel <= levelIndex) {
@@ -41,6 +41,6 @@ public final class LevelPlay {
     public void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        KeyState.textLayout.drawTextBox(g, KeyState.strings[25] + " " + (levelIndex + 1), 0, 0, 176, 208, 3);
+        KeyState.whiteFont.drawTextBox(g, KeyState.strings[25] + " " + (levelIndex + 1), 0, 0, 176, 208, 3);
     }
 }

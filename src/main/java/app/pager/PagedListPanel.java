@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PagedListPanel {
 	
-	public KeyState state = KeyState.LIST_STATE;
+	public KeyState state = KeyState.instance;
 	public static TextFont textFont = KeyState.defaultFont;
 	public static TextFont labelFont = KeyState.smallFont;
 	public ItemFont iconFont = GameScreens.spriteSheetB;

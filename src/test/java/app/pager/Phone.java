@@ -123,8 +123,8 @@ public final class Phone {
     // Presses and releases each key, giving the game a few steps for each
     public static void press(int... keys) throws Exception {
         for (int key : keys) {
-            KeyState.LIST_STATE.keyPressed(key);
-            KeyState.LIST_STATE.keyReleased(key);
+            KeyState.instance.keyPressed(key);
+            KeyState.instance.keyReleased(key);
             Thread.sleep(200);
         }
     }
@@ -162,7 +162,7 @@ public final class Phone {
     // Draws the game's current frame as the canvas does, and returns it
     public static Image draw() {
         Image image = Image.createImage(176, 208);
-        KeyState.LIST_STATE.paint(image.getGraphics());
+        KeyState.instance.paint(image.getGraphics());
         return image;
     }
 

@@ -61,12 +61,12 @@ public class ProgressTest {
         assertEquals(KeyState.strings[52], Phone.waitForPanel(1));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(0);
-        assertEquals(1000, GameState.playCount);
+        assertEquals(1000, GameState.score);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.waitForPanel(1);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(15);
-        assertEquals(0, GameState.playCount);
+        assertEquals(0, GameState.score);
         assertEquals(0, GameState.maxLevel);
         assertEquals(0, GameState.getLevelState(0));
     }
@@ -84,7 +84,7 @@ public class ProgressTest {
         Phone.waitForScreen(16);
         assertEquals(3, GameState.getLevelState(0));
         assertEquals(1, GameState.maxLevel);
-        assertEquals(1000, GameState.playCount);
+        assertEquals(1000, GameState.score);
         assertTrue(GameState.playTimeMs >= 300);
         assertEquals(0x00FF00, Phone.pixel(Phone.draw(), 27, 64));
         assertEquals(0xFFFF00, Phone.pixel(Phone.draw(), 59, 64));
@@ -130,7 +130,7 @@ public class ProgressTest {
         Phone.waitForScreen(16);
         assertEquals(2, GameState.savedLevel);
         assertEquals(2, GameScreens.selectedLevel);
-        assertEquals(2000, GameState.playCount);
+        assertEquals(2000, GameState.score);
     }
 
     @Test

@@ -162,7 +162,7 @@ public class RankingTest {
         assertEquals("L02", rows[10].code);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(15);
-        assertEquals(0, GameState.playCount);
+        assertEquals(0, GameState.score);
     }
 
     @Test
@@ -246,7 +246,7 @@ public class RankingTest {
         assertEquals("NINJA", storedAlias());
         // An upload for an alias the server does not know (7): declined, the alias is cleared
         storeAlias("GHOST");
-        GameState.playCount = 500;
+        GameState.score = 500;
         Phone.press(Phone.FIRE);
         Phone.waitForPanel(1);
         Phone.press(Phone.SOFT_LEFT);

@@ -30,13 +30,13 @@ public class TextTest {
     public static void firstStart() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        assertEquals(1, GameState.phase);
+        assertEquals(1, GameState.sound);
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         Phone.waitForScreen(10);
         assertEquals(18, GameScreens.screenOptions[10][GameScreens.selectedOption]);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(10);
-        assertEquals(0, GameState.phase);
+        assertEquals(0, GameState.sound);
         assertEquals(19, GameScreens.screenOptions[10][GameScreens.selectedOption]);
         Phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.UP, Phone.FIRE);
         Phone.waitFor("the exit", () -> KeyState.nextScreen == 4);
@@ -47,14 +47,14 @@ public class TextTest {
         Phone.runBefore(TextTest.class, "firstStart");
         Phone.start();
         Phone.waitForScreen(21);
-        assertEquals(0, GameState.phase);
+        assertEquals(0, GameState.sound);
         assertEquals("Play", KeyState.strings[28]);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(0);
-        assertEquals(1, GameState.phase);
+        assertEquals(1, GameState.sound);
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(10);
-        assertEquals(0, GameState.phase);
+        assertEquals(0, GameState.sound);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class NeenyaMIDlet extends MIDlet {
         if (Display.canvas == null) {
             KeyState canvas = new KeyState();
             canvas.setFullScreenMode(true);
-            Display.canvas = KeyState.LIST_STATE = canvas;
+            Display.canvas = KeyState.instance = canvas;
             // The game thread shows the canvas once the first screen is loaded
             new Thread(canvas).start();
         } else {
@@ -32,6 +32,6 @@ public class NeenyaMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        KeyState.endSub();
+        KeyState.saveSettings();
     }
 }
