@@ -24,12 +24,12 @@ public final class GameScreens {
     public static String[] menuLabels;
 
     public static ItemFont spriteSheetA;
-    public static ItemFont spriteSheetB;
+    public static ItemFont interfaceSprites;
     public static ItemFont iconSprites;
     public static ItemFont heroSprites;
     public static ItemFont hudFont;
     public static ItemFont tileSprites;
-    public static ItemFont effectSprites;
+    public static ItemFont mapSprites;
     public static Image splashImage;
     public static Image finalImage;
     public static Image startImage;
@@ -108,7 +108,7 @@ public final class GameScreens {
     };
 
     // For each resource slot, the screens that need it loaded
-    public static byte[][] screenValidCodes = {
+    public static byte[][] resourceScreens = {
         new byte[]{14, 15, 16, 20, 21}, new byte[]{21}, new byte[]{15}, new byte[0],
         new byte[]{15, 20}, new byte[]{15, 20}, new byte[]{15, 20},
         new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 50},
@@ -130,7 +130,7 @@ public final class GameScreens {
      */
     public static int scrollOffset = -10240;
     public static int mapIndex;
-    public static int fadeCounter = 0;
+    public static int marqueeOffset = 0;
     public static int textWidth;
     public static int animPhase = 0;
     public static long lastFrameTime = 0L;
@@ -369,13 +369,13 @@ public final class GameScreens {
                 enterScreen(screenOptions[currentScreen][selectedOption]);
                 return;
             case 20:
-                updateTitleScene();
+                updateCreditsScene();
                 if (KeyState.backPressed) {
                     subState = 0;
                     lastSubState = -1;
                     enterScreen(0);
                 }
-                // The screen has changed only if back was pressed or the title scroll reached
+                // The screen has changed only if back was pressed or the credits scroll reached
                 // subState 3; only then are scores offered for upload.
                 if (currentScreen != 20) {
                     uploadScores();
@@ -487,7 +487,7 @@ public final class GameScreens {
         }
     }
 
-    private static void updateTitleScene() {
+    private static void updateCreditsScene() {
         switch (subState) {
             case 0:
                 if (lastSubState != subState) {
@@ -527,7 +527,7 @@ public final class GameScreens {
     }
 
     private static void advanceScrollPhaseOne() {
-        // Unlike the story scroll, the title scroll step follows GameState.speed.
+        // Unlike the story scroll, the credits scroll step follows GameState.speed.
         scrollOffset += (250 * GameState.speed >> 10);
         if (scrollOffset >> 8 > 176) {
             lastSubState = subState;
@@ -553,7 +553,7 @@ public final class GameScreens {
         }
     }
 
-    private static void drawStoryFrame(Graphics g) {
+    private static void drawCreditsFrame(Graphics g) {
         switch (subState) {
             case 0:
                 drawScrollText(g, bottomBarHeight);
@@ -570,7 +570,7 @@ public final class GameScreens {
         }
     }
 
-    private static void drawStoryFrameBottom(Graphics g) {
+    private static void drawStoryFrame(Graphics g) {
         switch (subState) {
             case 0:
                 drawScrollText(g, bottomBarHeight);
@@ -588,7 +588,7 @@ public final class GameScreens {
      * plus two blank lines rolls past in durationMs.
      */
     private static void setScrollText(String text, int durationMs) {
-        textMargin = spriteSheetB.frameWidth(1) + 6;
+        textMargin = interfaceSprites.frameWidth(1) + 6;
         textAreaWidth = 176 - textMargin * 2;
         textLineOffsets = KeyState.whiteFont.wrap(text.toCharArray(), textAreaWidth);
         int totalHeight = (KeyState.whiteFont.height + KeyState.whiteFont.lineSpacing) * (textLineOffsets.length + 2);
@@ -631,7 +631,7 @@ public final class GameScreens {
             KeyState.whiteFont.drawLayout(g, textChars, textMargin, textTop + pageOffsetY + 4, textAreaWidth, 1000, 17, textLineOffsets);
         }
         g.setClip(0, 0, 176, 208);
-        spriteSheetB.drawFrame(g, 0, 3, 208 - spriteSheetB.frameHeight(0) - 3, (byte) 0);
+        interfaceSprites.drawFrame(g, 0, 3, 208 - interfaceSprites.frameHeight(0) - 3, (byte) 0);
     }
 
     private static void drawHeaderImage(Graphics g, boolean isStart) {
@@ -694,38 +694,38 @@ public final class GameScreens {
     }
 
     /**
-     * Each sheet is loaded once, only for screens listed in its screenValidCodes slot, and kept
+     * Each sheet is loaded once, only for screens listed in its resourceScreens slot, and kept
      * afterwards. An exception ends the loads for this call, and whatever is still null is tried
      * again on the next enterScreen.
      */
     private static void loadResources(int screenId) {
         try {
-            if (IconSet.iconSheet == null && isValidForScreen(0, screenId)) {
+            if (IconSet.iconSheet == null && isNeededOnScreen(0, screenId)) {
                 IconSet.iconSheet = new ItemFont(TextLayout.resources().readBytes("obj0.aej"), 0);
             }
             // Copied on every call, so these fields stay null until a screen that needs the sheet
             // has been entered.
             iconSprites = IconSet.iconSheet;
-            if (IconSet.heroSheet == null && isValidForScreen(1, screenId)) {
+            if (IconSet.heroSheet == null && isNeededOnScreen(1, screenId)) {
                 IconSet.heroSheet = new ItemFont(TextLayout.resources().readBytes("obj2.aej"), 0);
             }
             heroSprites = IconSet.heroSheet;
-            if (IconSet.tileSheet == null && isValidForScreen(2, screenId)) {
+            if (IconSet.tileSheet == null && isNeededOnScreen(2, screenId)) {
                 IconSet.tileSheet = new ItemFont(TextLayout.resources().readBytes("en.aej"), 0);
             }
-            if (spriteSheetA == null && isValidForScreen(3, screenId)) {
+            if (spriteSheetA == null && isNeededOnScreen(3, screenId)) {
                 spriteSheetA = new ItemFont(TextLayout.resources().readBytes("obj8.aej"), 0);
             }
-            if (spriteSheetB == null && isValidForScreen(7, screenId)) {
-                spriteSheetB = new ItemFont(TextLayout.resources().readBytes("obj7.aej"), 0);
+            if (interfaceSprites == null && isNeededOnScreen(7, screenId)) {
+                interfaceSprites = new ItemFont(TextLayout.resources().readBytes("obj7.aej"), 0);
             }
-            if (tileSprites == null && isValidForScreen(8, screenId)) {
+            if (tileSprites == null && isNeededOnScreen(8, screenId)) {
                 tileSprites = new ItemFont(TextLayout.resources().readBytes("ts5.aej"), 0);
             }
-            if (effectSprites == null && isValidForScreen(9, screenId)) {
-                effectSprites = new ItemFont(TextLayout.resources().readBytes("obj10.aej"), 50000);
+            if (mapSprites == null && isNeededOnScreen(9, screenId)) {
+                mapSprites = new ItemFont(TextLayout.resources().readBytes("obj10.aej"), 50000);
             }
-            if (isValidForScreen(10, screenId)) {
+            if (isNeededOnScreen(10, screenId)) {
                 mapIndex = 0;
             }
             // Runs for every screen but reads the file only once.
@@ -733,23 +733,23 @@ public final class GameScreens {
             // Images have their own try so a missing image does not stop the HUD and splash loads
             // below.
             try {
-                if (finalImage == null && isValidForScreen(15, screenId)) {
+                if (finalImage == null && isNeededOnScreen(15, screenId)) {
                     finalImage = TextLayout.loadImage("Final.png").image;
                 }
-                if (startImage == null && isValidForScreen(16, screenId)) {
+                if (startImage == null && isNeededOnScreen(16, screenId)) {
                     startImage = TextLayout.loadImage("Inicio.png").image;
                 }
-                if (IconSet.maskSheet == null && isValidForScreen(17, screenId)) {
+                if (IconSet.maskSheet == null && isNeededOnScreen(17, screenId)) {
                     IconSet.maskSheet = new ItemFont(TextLayout.resources().readBytes("mask.aej"), 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (hudFont == null && isValidForScreen(12, screenId)) {
+            if (hudFont == null && isNeededOnScreen(12, screenId)) {
                 GameState.initHud();
                 hudFont = GameState.hudFont;
             }
-            if (splashImage == null && isValidForScreen(13, screenId)) {
+            if (splashImage == null && isNeededOnScreen(13, screenId)) {
                 splashImage = TextLayout.loadImage("splash.png").image;
             }
         } catch (Exception e) {
@@ -772,31 +772,31 @@ public final class GameScreens {
         textIndex = 28 + textIndexMap[optionIndex];
         char[] label = KeyState.strings[textIndex].toCharArray();
         textWidth = KeyState.textFont.measureWidth(label);
-        fadeCounter -= 200;
-        if (fadeCounter <= 0) {
+        marqueeOffset -= 200;
+        if (marqueeOffset <= 0) {
             // Wraps by one label width plus spacing and keeps the overshoot: width 90 and spacing
             // 10 add 25600.
-            fadeCounter = (textWidth + textSpacing << 8) + fadeCounter;
+            marqueeOffset = (textWidth + textSpacing << 8) + marqueeOffset;
         }
     }
 
     private static void drawProgressBar(Graphics g, int y) {
-        int barY = 208 - spriteSheetB.frameHeight(0) - 3 - 3 - spriteSheetB.frameHeight(2) - 6 - 1;
-        int textY = barY + (spriteSheetB.frameHeight(2) - KeyState.textFont.height >> 1) + 3;
+        int barY = 208 - interfaceSprites.frameHeight(0) - 3 - 3 - interfaceSprites.frameHeight(2) - 6 - 1;
+        int textY = barY + (interfaceSprites.frameHeight(2) - KeyState.textFont.height >> 1) + 3;
         // Recomputed from the arrow frame on every draw; a 20-pixel frame gives 176 - 40 + 4 =
         // 140.
-        menuItemWidth = 176 - spriteSheetB.frameWidth(2) * 2 + 4;
+        menuItemWidth = 176 - interfaceSprites.frameWidth(2) * 2 + 4;
         g.setColor(-4641044);
-        g.fillRect(0, barY, 176, spriteSheetB.frameHeight(2) + 6);
+        g.fillRect(0, barY, 176, interfaceSprites.frameHeight(2) + 6);
         g.setColor(-16777216);
-        g.drawRect(-1, barY, 177, spriteSheetB.frameHeight(2) + 6 - 1);
+        g.drawRect(-1, barY, 177, interfaceSprites.frameHeight(2) + 6 - 1);
         g.setColor(-1);
-        g.drawRect(-1, barY - 1, 177, spriteSheetB.frameHeight(2) + 6 + 1);
+        g.drawRect(-1, barY - 1, 177, interfaceSprites.frameHeight(2) + 6 + 1);
         if (showPrevArrow) {
-            spriteSheetB.drawFrame(g, 0, 3, 208 - spriteSheetB.frameHeight(0) - 3, (byte) 0);
+            interfaceSprites.drawFrame(g, 0, 3, 208 - interfaceSprites.frameHeight(0) - 3, (byte) 0);
         }
         if (showNextArrow) {
-            spriteSheetB.drawFrame(g, 6, 176 - spriteSheetB.frameWidth(0) - 3, 208 - spriteSheetB.frameHeight(0) - 3, (byte) 0);
+            interfaceSprites.drawFrame(g, 6, 176 - interfaceSprites.frameWidth(0) - 3, 208 - interfaceSprites.frameHeight(0) - 3, (byte) 0);
         }
         int optionIndex;
         if (screenOptions[currentScreen] == null || screenOptions[currentScreen].length == 1) {
@@ -814,21 +814,21 @@ public final class GameScreens {
         if (textW > menuItemWidth) {
             // Too wide: draw the label twice to scroll it as a marquee
             g.setClip(176 - menuItemWidth >> 1, 0, menuItemWidth, 208);
-            KeyState.textFont.drawTextBox(g, text, fadeCounter >> 8, textY, 176, 208 - y - spriteSheetB.frameHeight(2), 17);
-            // The two copies are one width plus spacing apart, which makes the wrap in fadeCounter
+            KeyState.textFont.drawTextBox(g, text, marqueeOffset >> 8, textY, 176, 208 - y - interfaceSprites.frameHeight(2), 17);
+            // The two copies are one width plus spacing apart, which makes the wrap in marqueeOffset
             // seamless: right after it, the second copy stands where the first was.
-            KeyState.textFont.drawTextBox(g, text, (fadeCounter >> 8) - textW - textSpacing, textY, 176, 208 - y - spriteSheetB.frameHeight(2), 17);
+            KeyState.textFont.drawTextBox(g, text, (marqueeOffset >> 8) - textW - textSpacing, textY, 176, 208 - y - interfaceSprites.frameHeight(2), 17);
             // The arrows are then placed around the clip width rather than the full text width.
             textW = menuItemWidth;
         } else {
             g.setClip(0, 0, 176, 208);
-            KeyState.textFont.drawTextBox(g, text, 0, textY, 176, 208 - y - spriteSheetB.frameHeight(2), 17);
+            KeyState.textFont.drawTextBox(g, text, 0, textY, 176, 208 - y - interfaceSprites.frameHeight(2), 17);
         }
         g.setClip(0, 0, 176, 208);
-        int leftArrowX = (176 - textW >> 1) - spriteSheetB.frameWidth(2) - 5;
-        spriteSheetB.drawFrame(g, 2, leftArrowX, barY + 3, (byte) 0);
+        int leftArrowX = (176 - textW >> 1) - interfaceSprites.frameWidth(2) - 5;
+        interfaceSprites.drawFrame(g, 2, leftArrowX, barY + 3, (byte) 0);
         int rightArrowX = (176 + textW >> 1) + 5;
-        spriteSheetB.drawFrame(g, 2, rightArrowX, barY + 3, (byte) 1);
+        interfaceSprites.drawFrame(g, 2, rightArrowX, barY + 3, (byte) 1);
     }
 
     private static void drawSplash(Graphics g) {
@@ -838,17 +838,17 @@ public final class GameScreens {
     public static void drawCurrentScreen(Graphics g) {
         switch (currentScreen) {
             case 15:
-                drawStoryFrameBottom(g);
+                drawStoryFrame(g);
                 return;
             case 16:
                 drawMapBackground(g);
                 return;
             case 17:
                 drawLogoScreen(g);
-                drawBackground(g);
+                drawLoadingBar(g);
                 return;
             case 20:
-                drawStoryFrame(g);
+                drawCreditsFrame(g);
                 return;
             case 21:
                 drawConfirmScreen(g);
@@ -874,7 +874,7 @@ public final class GameScreens {
     }
 
     // Loading bar with a cursor bouncing from side to side
-    public static void drawBackground(Graphics g) {
+    public static void drawLoadingBar(Graphics g) {
         int barX = 44;
         int barY = 156;
         int barW = 88;
@@ -914,9 +914,9 @@ public final class GameScreens {
         g.setColor(-4641044);
         g.fillRect(0, 0, 176, 208);
         KeyState.textFont.drawTextBox(g, KeyState.strings[24], 0, 0, 176, 52, 3);
-        int titleX = (176 - GameState.logoWidth >> 1) + (GameState.logoWidth >> 1);
-        int titleY = (208 - tileSprites.frameHeight(0) - GameState.logoHeight >> 1) + GameState.logoHeight;
-        hudFont.drawAnimFrame(g, 4, System.currentTimeMillis(), titleX, titleY, (byte) 0);
+        int logoX = (176 - GameState.logoWidth >> 1) + (GameState.logoWidth >> 1);
+        int logoY = (208 - tileSprites.frameHeight(0) - GameState.logoHeight >> 1) + GameState.logoHeight;
+        hudFont.drawAnimFrame(g, 4, System.currentTimeMillis(), logoX, logoY, (byte) 0);
         int eyeX = 176 - tileSprites.frameWidth(0) * 2 >> 1;
         int eyeY = (208 - tileSprites.frameHeight(0) - GameState.logoHeight >> 1) + GameState.logoHeight;
         tileSprites.drawFrame(g, 0, eyeX, eyeY, (byte) 0);
@@ -953,7 +953,7 @@ public final class GameScreens {
     private static void drawMapBackground(Graphics g) {
         g.setColor(-12366058);
         g.fillRect(0, 0, 176, 208);
-        effectSprites.drawAnimFrame(g, 0, 0L, 88, 104, (byte) 0);
+        mapSprites.drawAnimFrame(g, 0, 0L, 88, 104, (byte) 0);
         drawMapLevelDots(g);
         drawMapHud(g);
     }
@@ -974,8 +974,8 @@ public final class GameScreens {
     }
 
     private static void drawMapLevelDots(Graphics g) {
-        int startX = 176 - effectSprites.frameWidth(0) >> 1;
-        int startY = 208 - effectSprites.frameHeight(0) >> 1;
+        int startX = 176 - mapSprites.frameWidth(0) >> 1;
+        int startY = 208 - mapSprites.frameHeight(0) >> 1;
         g.setColor(-65536);
         int shown = 0;
         int i = 0;
@@ -989,8 +989,8 @@ public final class GameScreens {
             g.setColor(-16777216);
             g.drawArc(startX + (mapPoints[(i * 2) + 0] & 0xFF) + 3 - 3, startY + (mapPoints[(i * 2) + 1] & 0xFF) + 0 - 6, 6, 6, 0, 360);
             if (shown == selectedLevel) {
-                spriteSheetB.drawFrame(g, 3, startX + (mapPoints[(i * 2) + 0] & 0xFF) - (spriteSheetB.frameWidth(3) >> 1) + 3,
-                        startY + (mapPoints[(i * 2) + 1] & 0xFF) + (spriteSheetB.frameHeight(3) >> 1) + 0 - 6, (byte) 0);
+                interfaceSprites.drawFrame(g, 3, startX + (mapPoints[(i * 2) + 0] & 0xFF) - (interfaceSprites.frameWidth(3) >> 1) + 3,
+                        startY + (mapPoints[(i * 2) + 1] & 0xFF) + (interfaceSprites.frameHeight(3) >> 1) + 0 - 6, (byte) 0);
             }
             // Spreads the remaining points over the remaining levels: 45 points and 15 levels give
             // a step of 3 each time. With fewer points than levels the step is 0, and several
@@ -1038,7 +1038,7 @@ public final class GameScreens {
         String[] prompts = {"SELECCIONE IDIOMA:", "CHOOSE YOUR LANGUAGE:", "SCEGLIERE LA SUA LINGUA:", "CHOISIR VOTRE LANGUE:", "W\u00c4HLEN SIE IHRE SPRACHE:"};
         // All labels start at the x that centres the first language label with its arrow, so the
         // column is left-aligned.
-        int leftX = 176 - KeyState.textFont.measureWidth(KeyState.strings[28 + textIndexMap[23]].toCharArray()) - spriteSheetB.frameWidth(2) - 3 >> 1;
+        int leftX = 176 - KeyState.textFont.measureWidth(KeyState.strings[28 + textIndexMap[23]].toCharArray()) - interfaceSprites.frameWidth(2) - 3 >> 1;
         g.setColor(-4641044);
         g.fillRect(0, 0, 176, 208);
         g.setColor(-10743706);
@@ -1051,24 +1051,24 @@ public final class GameScreens {
         KeyState.textFont.drawTextBox(g, prompts[languageOrder[selectedOption]], 0, 0, 176, 52, 3);
         int totalH = (screenOptions[currentScreen].length * ((KeyState.textFont.lineSpacing * 4) + KeyState.textFont.height));
         totalH += 15;
-        int startY = 52 - spriteSheetB.frameHeight(1) + (208 - totalH) >> 1;
-        int scroll = 0;
-        while (scroll < screenOptions[currentScreen].length) {
+        int startY = 52 - interfaceSprites.frameHeight(1) + (208 - totalH) >> 1;
+        int row = 0;
+        while (row < screenOptions[currentScreen].length) {
             // Rows are listed in languageOrder, matching the prompt chosen above.
-            KeyState.textFont.drawTextBox(g, KeyState.strings[28 + textIndexMap[23] + languageOrder[scroll]], leftX, startY + (scroll * ((KeyState.textFont.lineSpacing * 4) + KeyState.textFont.height)), 176, 100, 20);
-            scroll++;
+            KeyState.textFont.drawTextBox(g, KeyState.strings[28 + textIndexMap[23] + languageOrder[row]], leftX, startY + (row * ((KeyState.textFont.lineSpacing * 4) + KeyState.textFont.height)), 176, 100, 20);
+            row++;
         }
-        spriteSheetB.drawFrame(g, 0, 4, 208 - spriteSheetB.frameHeight(0) - 4, (byte) 0);
-        spriteSheetB.drawFrame(g, 2, leftX - spriteSheetB.frameWidth(2) - 3, startY + (selectedOption * ((KeyState.textFont.lineSpacing * 4) + KeyState.textFont.height)) + (KeyState.whiteFont.height - spriteSheetB.frameHeight(2) >> 1), (byte) 1);
+        interfaceSprites.drawFrame(g, 0, 4, 208 - interfaceSprites.frameHeight(0) - 4, (byte) 0);
+        interfaceSprites.drawFrame(g, 2, leftX - interfaceSprites.frameWidth(2) - 3, startY + (selectedOption * ((KeyState.textFont.lineSpacing * 4) + KeyState.textFont.height)) + (KeyState.whiteFont.height - interfaceSprites.frameHeight(2) >> 1), (byte) 1);
     }
 
     /**
-     * Linear search of one slot. The slot index must be within screenValidCodes or this throws.
+     * Linear search of one slot. The slot index must be within resourceScreens or this throws.
      */
-    private static boolean isValidForScreen(int screenCodeType, int screenId) {
+    private static boolean isNeededOnScreen(int slot, int screenId) {
         int i = 0;
-        while (i < screenValidCodes[screenCodeType].length) {
-            if (screenValidCodes[screenCodeType][i] == screenId) {
+        while (i < resourceScreens[slot].length) {
+            if (resourceScreens[slot][i] == screenId) {
                 return true;
             }
             i++;

@@ -7,8 +7,8 @@ public final class PagedListPanel {
 	public KeyState state = KeyState.instance;
 	public static TextFont textFont = KeyState.defaultFont;
 	public static TextFont labelFont = KeyState.smallFont;
-	public ItemFont iconFont = GameScreens.spriteSheetB;
-	public ItemFont hintFont = GameScreens.spriteSheetB;
+	public ItemFont iconFont = GameScreens.interfaceSprites;
+	public ItemFont hintFont = GameScreens.interfaceSprites;
 	
 	/**
 	 * Index 0 is the left hint icon, 1 the right hint icon, 2 the icon at the top of the scroll
@@ -123,8 +123,8 @@ public final class PagedListPanel {
 	}
 	
 	private void layout(int mode, char[] chars) {
-		iconFont = GameScreens.spriteSheetB;
-		hintFont = GameScreens.spriteSheetB;
+		iconFont = GameScreens.interfaceSprites;
+		hintFont = GameScreens.interfaceSprites;
 		selected = 0;
 		
 		width = (176 * widthPercent) / 100;
