@@ -20,7 +20,7 @@ public final class GameState {
     public static long playTimeMs;
     public static int coins;
     public static int currentRank;
-    public static byte[] levelStates = new byte[15];
+    public static byte[] levelStates = new byte[GameScreens.levelCount];
 
     public static ItemFont hudFont;
     public static int logoWidth;
@@ -39,7 +39,7 @@ public final class GameState {
     }
 
     public static void reset() {
-        levelStates = new byte[15];
+        levelStates = new byte[GameScreens.levelCount];
         maxLevel = 0;
         savedLevel = 0;
         score = 0;

@@ -80,12 +80,12 @@ public final class PagedListPanel {
 		this.layout(mode, text);
 	}
 	
-	public PagedListPanel(int mode, char[] text, char[] pages, ItemFont renderer, int[] iconIds, int[] positions) {
+	public PagedListPanel(int mode, char[] text, char[] header, ItemFont renderer, int[] iconIds, int[] positions) {
 		// setText must run before layout, because it sets footerHeight, which layout uses to place
 		// the list. The other constructors leave footerHeight at 0, so the list starts at originY.
-		// Here pages becomes the header wrapped with labelFont, and text becomes the body.
+		// Here header is wrapped with labelFont, and text becomes the body.
 		// setItems must come after layout, since it rewraps pageChars.
-		this.setText(pages);
+		this.setText(header);
 		this.layout(mode, text);
 		this.setItems(renderer, iconIds, positions);
 	}
@@ -525,7 +525,7 @@ public final class PagedListPanel {
 		
 		int handleHeight = 4;
 		int handleWidth = 8;
-		int handleX = scrollX + (scrollWidth >> 1) - 4;
+		int handleX = scrollX + (scrollWidth >> 1) - (handleWidth >> 1);
 		// Maps scroll pixels 0..scrollRange onto 0..thumbHeight - 4. This is only reached when
 		// scrollable, where scrollRange is always positive, so the division is never by zero.
 		int handleY = (scrollPos >> 8) * (thumbHeight - handleHeight) / scrollRange;
